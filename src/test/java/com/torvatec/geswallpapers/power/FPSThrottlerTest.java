@@ -46,5 +46,6 @@ public class FPSThrottlerTest {
         assertEquals(0, loopFrames(host));
         host.play("airplane off");
         assertTrue(loopFrames(host) > 0);
+        host.play("destroy");
     }
 }

@@ -80,6 +80,7 @@ public class EarthWallpaperServiceTest {
         host.play("present");
         host.play("frames 3");
         assertTrue(earth.unlockZOffset > 0);
+        host.play("destroy");
     }
 
     @Test
@@ -98,5 +99,6 @@ public class EarthWallpaperServiceTest {
                 assertEquals("at " + band[0] + " h", band[1], earth.currentCameraPos.len(), 0.01f);
             }
         }
+        host.play("destroy");
     }
 }

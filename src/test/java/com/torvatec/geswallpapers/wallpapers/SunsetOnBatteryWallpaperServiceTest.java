@@ -37,6 +37,7 @@ public class SunsetOnBatteryWallpaperServiceTest {
         host.play("frames 2");
         assertEquals(0.02f, host.uniforms.get("dayRatio")[0], E);
         assertEquals(0.1f, host.uniforms.get("horizonOpacity")[0], E);
+        host.play("destroy");
     }
 
     @Test

@@ -56,6 +56,7 @@ public class ThreeDWallpaperServiceTest {
             assertEquals(540, centre.x, 5);
             assertEquals(960, centre.y, 60);
         }
+        host.play("destroy");
     }
 
     @Test
@@ -74,6 +75,7 @@ public class ThreeDWallpaperServiceTest {
         assertAt(engine, new Vector3(0.59f, 1.27f + 0.02f, -0.78f + 0.005f));
         host.play("size 1080 1920");
         assertAt(engine, new Vector3(0.59f, 1.27f, -0.78f));
+        host.play("destroy");
     }
 
     @Test
