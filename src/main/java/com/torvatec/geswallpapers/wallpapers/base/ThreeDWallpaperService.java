@@ -216,7 +216,8 @@ public abstract class ThreeDWallpaperService extends UserAwareWallpaperService {
             Gdx.gl.glViewport(0, 0, width, height);
             cam.viewportWidth = width;
             cam.viewportHeight = height;
-            setCamera(cameraTransform(userPresence));
+            // Landscape moves the camera by the config's offset.
+            moveCamera();
         }
 
         @Override

@@ -72,8 +72,10 @@ public class ThreeDWallpaperServiceTest {
             assertEquals(360 - 12 * engine.offset, swiped.getRotation(new Quaternion()).getAngleAround(Vector3.Y), 3);
         }
         host.play("size 1920 1080");
+        host.framesUntil(() -> engine.tweenManager.getRunningTweensCount() == 0);
         assertAt(engine, new Vector3(0.59f, 1.27f + 0.02f, -0.78f + 0.005f));
         host.play("size 1080 1920");
+        host.framesUntil(() -> engine.tweenManager.getRunningTweensCount() == 0);
         assertAt(engine, new Vector3(0.59f, 1.27f, -0.78f));
         host.play("destroy");
     }
