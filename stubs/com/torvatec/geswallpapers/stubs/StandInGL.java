@@ -152,8 +152,8 @@ public final class StandInGL implements InvocationHandler {
             int count = (Integer) args[1] * (call.group(1) != null ? n * n : n);
             int at = call.group(1) != null ? 3 : 2;
             values = new float[count];
+            Object data = args[at];
             for (int i = 0; i < count; i++) {
-                Object data = args[at];
                 if (data instanceof FloatBuffer buffer) values[i] = buffer.get(buffer.position() + i);
                 else if (data instanceof IntBuffer buffer) values[i] = buffer.get(buffer.position() + i);
                 else if (data instanceof float[] array) values[i] = array[(Integer) args[at + 1] + i];

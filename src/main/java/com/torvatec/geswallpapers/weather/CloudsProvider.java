@@ -108,11 +108,10 @@ public class CloudsProvider {
     public CubemapData getLatest(Context context) {
         synchronized (cacheLock) {
             File cache = new File(context.getFilesDir(), CACHE_DIR);
-            Pixmap[] faces = new Pixmap[FACES.length];
-            for (int i = 0; i < FACES.length; i++) {
-                File face = new File(cache, FACES[i]);
-                if (!face.isFile()) return null;
+            for (String face : FACES) {
+                if (!new File(cache, face).isFile()) return null;
             }
+            Pixmap[] faces = new Pixmap[FACES.length];
             for (int i = 0; i < FACES.length; i++) {
                 faces[i] = new Pixmap(new FileHandle(new File(cache, FACES[i])));
             }
