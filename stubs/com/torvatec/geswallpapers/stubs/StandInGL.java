@@ -63,6 +63,11 @@ public final class StandInGL implements InvocationHandler {
         return values;
     }
 
+    /** Programs created and not deleted yet. */
+    public synchronized int livePrograms() {
+        return programs.size();
+    }
+
     public int takeDrawCalls() {
         return drawCalls.getAndSet(0);
     }
@@ -88,6 +93,7 @@ public final class StandInGL implements InvocationHandler {
                 return null;
             case "glShaderSource": shaderSources.put((Integer) args[0], (String) args[1]); return null;
             case "glAttachShader": programs.get(args[0]).shaders.add((Integer) args[1]); return null;
+            case "glDeleteProgram": programs.remove(args[0]); return null;
             case "glLinkProgram": link(programs.get(args[0])); return null;
             case "glUseProgram": current = programs.get(args[0]); return null;
             case "glGetShaderiv": put(args, 2, 0, 1); return null;

@@ -202,7 +202,7 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             int height = app.getGraphics().getHeight();
             // create perspective camera and align the mesh as per  provided lat/long
             cam = new PerspectiveCamera(CAMERA_FOV, width, height);
-            cam.near = 0;
+            cam.near = 0.1f;
             cam.far = 300;
 
             if (width > height) {
@@ -375,6 +375,14 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             if (assetManager != null) {
                 assetManager.dispose();
                 assetManager = null;
+            }
+            if (modelBatch != null) {
+                modelBatch.dispose();
+                modelBatch = null;
+            }
+            if (starsBatch != null) {
+                starsBatch.dispose();
+                starsBatch = null;
             }
 
             if (fpsThrottler != null) {

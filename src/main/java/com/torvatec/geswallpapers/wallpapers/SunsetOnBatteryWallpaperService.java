@@ -474,6 +474,22 @@ public class SunsetOnBatteryWallpaperService extends UserAwareWallpaperService {
                 fbo.dispose();
                 fbo = null;
             }
+            if (noise != null) {
+                noise.dispose();
+                noise = null;
+            }
+            if (horizonShader != null) {
+                horizonShader.dispose();
+                horizonShader = null;
+            }
+            if (spriteBatch != null) {
+                spriteBatch.dispose();
+                spriteBatch = null;
+            }
+            if (gradientBatch != null) {
+                gradientBatch.dispose();
+                gradientBatch = null;
+            }
         }
 
         @Override

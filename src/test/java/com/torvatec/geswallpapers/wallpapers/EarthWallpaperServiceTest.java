@@ -11,6 +11,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.CubemapAttribute;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.torvatec.geswallpapers.WallpaperHost;
+import com.torvatec.geswallpapers.stubs.StandInGL;
 import com.torvatec.geswallpapers.wallpapers.EarthWallpaperService.EarthWallpaperApp;
 
 import org.junit.After;
@@ -80,7 +81,10 @@ public class EarthWallpaperServiceTest {
         host.play("present");
         host.play("frames 3");
         assertTrue(earth.unlockZOffset > 0);
+        StandInGL gpu = host.glThread().gpu;
         host.play("destroy");
+        // Destroying the wallpaper deletes the shaders of its sprite and model batches.
+        assertEquals(0, gpu.livePrograms());
     }
 
     @Test
