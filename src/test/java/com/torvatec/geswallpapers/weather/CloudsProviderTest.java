@@ -41,9 +41,8 @@ public class CloudsProviderTest {
         return server;
     }
 
-    private boolean update(CountDownLatch[] called) throws InterruptedException {
-        called[0] = new CountDownLatch(1);
-        CountDownLatch latch = called[0];
+    private boolean update() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
         new CloudsProvider(context, latch::countDown).updateClouds();
         return latch.await(2, TimeUnit.SECONDS);
     }
@@ -52,15 +51,14 @@ public class CloudsProviderTest {
     public void downloadsAllSixFacesOrKeepsTheOldSet() throws Exception {
         GdxNativesLoader.load();
         CloudsProvider provider = new CloudsProvider(context, () -> { });
-        CountDownLatch[] called = new CountDownLatch[1];
         HttpServer server = serve();
         try {
             missingFace = "nz.png";
-            assertFalse("an incomplete set is not announced", update(called));
+            assertFalse("an incomplete set is not announced", update());
             assertNull(provider.getLatest(context));
 
             missingFace = null;
-            assertTrue(update(called));
+            assertTrue(update());
             CloudsProvider.CloudCubeMap clouds = (CloudsProvider.CloudCubeMap) provider.getLatest(context);
             assertTrue(clouds.isComplete());
             clouds.prepare();
@@ -70,12 +68,12 @@ public class CloudsProviderTest {
             assertArrayEquals(Files.readAllBytes(new File("stubs/clouds/px.png").toPath()), cached);
 
             missingFace = "px.png";
-            assertFalse(update(called));
+            assertFalse(update());
             assertTrue("the old set stays", provider.getLatest(context) != null);
         } finally {
             server.stop(0);
         }
-        assertFalse("a server that is down is not announced", update(called));
+        assertFalse("a server that is down is not announced", update());
         assertTrue(provider.getLatest(context) != null);
     }
 }
