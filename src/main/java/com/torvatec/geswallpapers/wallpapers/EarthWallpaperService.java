@@ -231,8 +231,7 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             Date now = DateUtils.now();
             Date startOfTheDay = DateUtils.getAtBeginingOfDay(DateUtils.now());
             long timePart = now.getTime() - startOfTheDay.getTime();
-            float day = 86400000f;
-            float d = (float)timePart / day;
+            float d = (float)timePart / MILLIS_IN_A_DAY;
 
 
             // Sets up positions of camera depending on what time of day it is
@@ -445,8 +444,6 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
 
             boolean requestContinuousRendering = tweenManager.getRunningTweensCount() > 0;
 
-            final float idleRotationSpeed = IDLE_ROTATION_SPEED;
-
             // The final* fields are per-frame copies; only currentModelTransform and
             // sunLightPosition accumulate between frames.
             zoomDirection.set(currentCameraPos).nor();
@@ -477,8 +474,8 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             // fixed relative to the surface.
             if (!requestContinuousRendering && !fpsThrottler.isLowFPSMode()) {
                 // Rotate Earth if not triggering tween earth rotation
-                currentModelTransform.rotate(Vector3.Y, deltaTime * idleRotationSpeed);
-                sunLightPosition.rotate(Vector3.Y, idleRotationSpeed * deltaTime);
+                currentModelTransform.rotate(Vector3.Y, deltaTime * IDLE_ROTATION_SPEED);
+                sunLightPosition.rotate(Vector3.Y, IDLE_ROTATION_SPEED * deltaTime);
             }
             // The extra sun turn moves the lit side across the surface at one turn per day.
             sunLightPosition.rotate(Vector3.Y,  EARTH_ROTATION_SPEED_SEC * deltaTime);
