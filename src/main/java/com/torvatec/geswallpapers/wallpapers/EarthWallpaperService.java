@@ -570,7 +570,7 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
 
         @Override
         public WallpaperColors onComputeWallpaperColors() {
-            return new WallpaperColors(Color.valueOf(0xff000000), null, null, 2);
+            return new WallpaperColors(Color.valueOf(0xff000000), null, null, WallpaperColors.HINT_SUPPORTS_DARK_THEME);
         }
     }
 

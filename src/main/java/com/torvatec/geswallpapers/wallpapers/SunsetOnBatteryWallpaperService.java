@@ -394,7 +394,7 @@ public class SunsetOnBatteryWallpaperService extends UserAwareWallpaperService {
             double lunarMonthSeconds = 2.551443E06;
             long nowMillis = DateUtils.UTCDate().getTime();
             Calendar newMoonCal = Calendar.getInstance();
-            newMoonCal.set(1970, 0, 7, 20, 35, 0);
+            newMoonCal.set(1970, Calendar.JANUARY, 7, 20, 35, 0);
             long newMoonMillis = newMoonCal.getTime().getTime();
             // Integer division drops milliseconds before the modulo.
             double mod = ((nowMillis - newMoonMillis)/1000) % lunarMonthSeconds;
@@ -535,7 +535,7 @@ public class SunsetOnBatteryWallpaperService extends UserAwareWallpaperService {
 
         @Override
         public WallpaperColors onComputeWallpaperColors() {
-            return new WallpaperColors(Color.valueOf(-9737365), null, null, 0);
+            return new WallpaperColors(Color.valueOf(0xff6b6b6b), null, null, 0);
         }
 
         /**
