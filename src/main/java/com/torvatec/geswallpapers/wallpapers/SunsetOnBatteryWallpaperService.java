@@ -646,18 +646,18 @@ public class SunsetOnBatteryWallpaperService extends UserAwareWallpaperService {
         @Override
         public void onReceive(Context context, Intent intent) {
             // pass the battery level as a fraction to the engine
-            SunsetEngine app = (SunsetEngine)engine;
+            SunsetEngine sunsetEngine = (SunsetEngine)engine;
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Gives a 0..1 fraction; for example 45 / 100 = 0.45. If both extras are missing,
                 // -1 / -1 gives 1.
                 float batteryPct = (float)level / scale;
-                app.setBatteryLevel(batteryPct);
+                sunsetEngine.setBatteryLevel(batteryPct);
             } else if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
-                app.setCharging(true);
+                sunsetEngine.setCharging(true);
             } else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
-                app.setCharging(false);
+                sunsetEngine.setCharging(false);
             }
         }
     };
