@@ -231,20 +231,20 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             Date now = DateUtils.now();
             Date startOfTheDay = DateUtils.getAtBeginingOfDay(DateUtils.now());
             long timePart = now.getTime() - startOfTheDay.getTime();
-            float d = (float)timePart / MILLIS_IN_A_DAY;
+            float localDayPercent = (float)timePart / MILLIS_IN_A_DAY;
 
 
             // Sets up positions of camera depending on what time of day it is
             int cameraPosition = 0;
             // Bands: after 20:00 far, 11:00-20:00 sideways, 04:00-11:00 raised; 00:00-04:00 keeps
             // the far view. A value exactly on a boundary falls into the earlier band.
-            if (d > (20f / 24f)) {
+            if (localDayPercent > (20f / 24f)) {
                 // Far view
                 cameraPosition = 0;
-            } else if (d > (11f / 24f)) {
+            } else if (localDayPercent > (11f / 24f)) {
                 // Closer, sideways offset view
                 cameraPosition = 1;
-            } else if (d > (4f / 24f)) {
+            } else if (localDayPercent > (4f / 24f)) {
                 // Close, raised view
                 cameraPosition = 2;
             }
