@@ -185,7 +185,7 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             // Fraction of the UTC day elapsed; at 06:00 UTC this is 0.25, which turns the Earth 90
             // degrees below.
             long durationMS = current.getTime() - start.getTime();
-            float dayPercent = (float) durationMS / MILLIS_IN_A_DAY;
+            float dayPercent = durationMS / MILLIS_IN_A_DAY;
 
             // seasonal declination of the sun over the year
             double slope = AXIAL_TILT * Math.cos((DateUtils.getDayOfYear(current) + 10) * (Math.PI * 2 / 365));
@@ -208,7 +208,7 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             if (width > height) {
                 // Landscape narrows the field of view by the aspect ratio, e.g. 1920x1080 gives
                 // 1080/1920 * 35 = 19.6875 degrees.
-                cam.fieldOfView = (float) height / (float) width * CAMERA_FOV;
+                cam.fieldOfView = (float) height / width * CAMERA_FOV;
             }
 
             BoundingBox box = new BoundingBox();
@@ -231,7 +231,7 @@ public class EarthWallpaperService extends UserAwareWallpaperService {
             Date now = DateUtils.now();
             Date startOfTheDay = DateUtils.getAtBeginingOfDay(DateUtils.now());
             long timePart = now.getTime() - startOfTheDay.getTime();
-            float localDayPercent = (float)timePart / MILLIS_IN_A_DAY;
+            float localDayPercent = timePart / MILLIS_IN_A_DAY;
 
 
             // Sets up positions of camera depending on what time of day it is
