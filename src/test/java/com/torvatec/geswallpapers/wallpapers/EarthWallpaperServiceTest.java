@@ -13,6 +13,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.torvatec.geswallpapers.WallpaperHost;
 import com.torvatec.geswallpapers.stubs.StandInGL;
 import com.torvatec.geswallpapers.wallpapers.EarthWallpaperService.EarthWallpaperApp;
+import com.torvatec.geswallpapers.weather.CloudsProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +49,8 @@ public class EarthWallpaperServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         File clouds = new File(context.getFilesDir(), "clouds");
         clouds.mkdirs();
-        for (String face : new String[]{"px", "nx", "py", "ny", "pz", "nz"}) {
-            Files.copy(new File("stubs/clouds/" + face + ".png").toPath(), new File(clouds, face + ".png").toPath(),
+        for (String face : CloudsProvider.FACES) {
+            Files.copy(new File("stubs/clouds", face).toPath(), new File(clouds, face).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
