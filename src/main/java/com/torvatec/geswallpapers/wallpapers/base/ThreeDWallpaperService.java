@@ -101,6 +101,7 @@ public abstract class ThreeDWallpaperService extends UserAwareWallpaperService {
 
         protected final Application app;
         protected final IWallpaperConfig config;
+        protected final Transform swipe;
         protected final TweenManager tweenManager = new TweenManager();
         protected AssetManager assetManager;
         protected ModelBatch modelBatch;
@@ -118,6 +119,7 @@ public abstract class ThreeDWallpaperService extends UserAwareWallpaperService {
         public ThreeDEngine(Application app, IWallpaperConfig config) {
             this.app = app;
             this.config = config;
+            swipe = config.getSwipeTransform();
         }
 
         @Override
@@ -192,7 +194,6 @@ public abstract class ThreeDWallpaperService extends UserAwareWallpaperService {
 
             // Ease the page offset towards the last requested offset
             offset = offset + (lastOffset - offset) * deltaTime * PAGE_CHANGING_DAMPING;
-            Transform swipe = config.getSwipeTransform();
             instance.transform.set(placedTransform)
                     .translate(swipe.position.x * offset, swipe.position.y * offset, swipe.position.z * offset)
                     .rotate(Vector3.X, swipe.rotation.x * offset)
