@@ -56,7 +56,7 @@ public final class StandInGL implements InvocationHandler {
     public final GL20 gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(),
             new Class<?>[]{GL20.class, javax.microedition.khronos.opengles.GL10.class}, this);
 
-    /** The last value each uniform received since the last call, by name, and the draw calls. */
+    /** The last value each uniform received since the last call, by name. */
     public synchronized Map<String, float[]> takeUniforms() {
         Map<String, float[]> values = new TreeMap<>(uniformValues);
         uniformValues.clear();
